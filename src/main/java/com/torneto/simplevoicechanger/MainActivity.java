@@ -1381,7 +1381,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
 
                 try
                 {
-                    wait();
+                    synchronized (this)
+                    {
+                        if (pendingCommands.isEmpty() && fmodLoopRunning)
+                            wait();
+                    }
                 }
                 catch (Exception e)
                 {
