@@ -2,7 +2,6 @@ package com.torneto.simplevoicechanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * The screen and its dialogs, as a user starts and taps them.
@@ -103,7 +105,7 @@ public class MainActivityTest extends ActivityTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_moregames8).getVisibility());
 
         HorizontalScrollView strip = (HorizontalScrollView) activity.findViewById(R.id.horizontalScroll_moreapps);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue("the strip scrolls by itself", strip.getScrollX() > 0);
 
         first.performClick();

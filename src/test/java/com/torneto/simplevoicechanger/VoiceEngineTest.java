@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 
@@ -21,6 +25,7 @@ import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,11 +200,55 @@ public class VoiceEngineTest extends ActivityTestCase {
         assertEquals("not again within 50 s", shown, activity.lastAdTime);
     }
 
+    /** A media provider that reports the file behind its audio Uris, as MediaStore does. */
+    public static class MediaProvider extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { path });
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/x-wav";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void viewIntentOpensAnAudioFileReadyToPlay() throws Exception {
         File file = writeWav(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.wav"), 22050, VOICE);
+        assertEquals(file.getAbsolutePath(), FileResolver.resolvePath(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(file)));
+        MediaProvider.path = file.getAbsolutePath();
+        Robolectric.setupContentProvider(MediaProvider.class, "media.test");
         Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(Uri.fromFile(file), "audio/x-wav");
+        view.setDataAndType(Uri.parse("content://media.test/audio/7"), "audio/x-wav");
+        assertEquals("the app offers to open audio", MainActivity.class.getName(), RuntimeEnvironment
+                .getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
         launch(view);
         assertEquals(file.getAbsolutePath(), preferences().getString("LAST_AUDIO_PATH", null));
         assertEquals(2, activity.playState);

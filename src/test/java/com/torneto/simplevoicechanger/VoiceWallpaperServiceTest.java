@@ -3,6 +3,7 @@ package com.torneto.simplevoicechanger;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -29,5 +31,9 @@ public class VoiceWallpaperServiceTest {
         assertEquals(360, bitmap.getWidth());
         assertEquals(640, bitmap.getHeight());
         assertEquals(R.drawable.wall, shadowOf(shadowOf(bitmap).getCreatedFromBitmap()).getCreatedFromResId());
+
+        Intent offered = new Intent(WallpaperService.SERVICE_INTERFACE);
+        assertEquals("the system offers it", VoiceWallpaperService.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveService(offered, 0).serviceInfo.name);
     }
 }
