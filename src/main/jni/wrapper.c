@@ -19,7 +19,8 @@ static FMOD_SOUND *sound = NULL;
 static FMOD_CHANNEL *channel = NULL;
 static char sound_path[PATH_MAX];       /* the file of the current sound, which saveSound renders again */
 
-/* playbacks still running; destroy_2 waits for them before it releases the system */
+/* play_lock guards the globals above; destroy_2 waits for the playbacks still running, playing_count,
+ * before it releases the system */
 static int playing_count = 0;
 static pthread_mutex_t play_lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t play_done = PTHREAD_COND_INITIALIZER;
@@ -128,7 +129,9 @@ static void release_dsps(FMOD_DSP **dsps, int count)
 
 JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_init(JNIEnv *env, jobject thiz)
 {
+    pthread_mutex_lock(&play_lock);
     start_system();
+    pthread_mutex_unlock(&play_lock);
 }
 
 JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_initSound(JNIEnv *env, jobject thiz,
@@ -136,18 +139,18 @@ JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_initSoun
 {
     const char *file;
 
-    if (!start_system())
-        return;
-    if (sound != NULL)
+    pthread_mutex_lock(&play_lock);
+    if (start_system())
     {
-        FMOD_Sound_Release(sound);
-        sound = NULL;
+        if (sound != NULL)
+            FMOD_Sound_Release(sound);
+        file = (*env)->GetStringUTFChars(env, path, NULL);
+        snprintf(sound_path, sizeof(sound_path), "%s", file);
+        if (FMOD_System_CreateSound(fmod_system, file, FMOD_DEFAULT, NULL, &sound) != FMOD_OK)
+            sound = NULL;
+        (*env)->ReleaseStringUTFChars(env, path, file);
     }
-    file = (*env)->GetStringUTFChars(env, path, NULL);
-    snprintf(sound_path, sizeof(sound_path), "%s", file);
-    if (FMOD_System_CreateSound(fmod_system, file, FMOD_DEFAULT, NULL, &sound) != FMOD_OK)
-        sound = NULL;
-    (*env)->ReleaseStringUTFChars(env, path, file);
+    pthread_mutex_unlock(&play_lock);
 }
 
 JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_stopSound(JNIEnv *env, jobject thiz)
@@ -160,37 +163,41 @@ JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_stopSoun
 
 JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_closeSound(JNIEnv *env, jobject thiz)
 {
+    pthread_mutex_lock(&play_lock);
     if (sound != NULL)
     {
         FMOD_Sound_Release(sound);
         sound = NULL;
     }
     sound_path[0] = '\0';
+    pthread_mutex_unlock(&play_lock);
 }
 
 /* plays the sound through the effect and returns when it has ended or was stopped */
 JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_playSound(JNIEnv *env, jobject thiz,
                                                                                    jint option, jint sampleRate)
 {
+    FMOD_SYSTEM *system;
     FMOD_DSP *dsps[MAX_EFFECT_DSPS];
     FMOD_CHANNEL *ch;
     FMOD_BOOL playing = 1;
     int count;
 
     pthread_mutex_lock(&play_lock);
-    if (fmod_system == NULL || sound == NULL)
+    system = fmod_system;
+    if (system == NULL || sound == NULL)
     {
         pthread_mutex_unlock(&play_lock);
         return;
     }
     if (channel != NULL)
         FMOD_Channel_Stop(channel);
-    if (FMOD_System_PlaySound(fmod_system, sound, NULL, 1, &ch) != FMOD_OK)
+    if (FMOD_System_PlaySound(system, sound, NULL, 1, &ch) != FMOD_OK)
     {
         pthread_mutex_unlock(&play_lock);
         return;
     }
-    count = apply_effect(fmod_system, ch, option, dsps);
+    count = apply_effect(system, ch, option, dsps);
     FMOD_Channel_SetPaused(ch, 0);
     channel = ch;
     playing_count++;
@@ -199,7 +206,7 @@ JNIEXPORT void JNICALL Java_com_torneto_simplevoicechanger_MainActivity_playSoun
     callback(env, thiz, 0, 0);
     while (playing)
     {
-        FMOD_System_Update(fmod_system);
+        FMOD_System_Update(system);
         usleep(10000);
         if (FMOD_Channel_IsPlaying(ch, &playing) != FMOD_OK)
             break;

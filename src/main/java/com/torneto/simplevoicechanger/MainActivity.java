@@ -1322,7 +1322,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
         public void run()
         {
             DebugLog.log("fmod loop started");
-            while (fmodLoopRunning)
+            while (fmodLoopRunning || !pendingCommands.isEmpty())
             {
                 synchronized (pendingCommands)
                 {

@@ -88,6 +88,7 @@ public class VoiceEngineTest extends ActivityTestCase {
 
         controller.pause().stop().destroy();
         assertEquals(recording.getAbsolutePath(), preferences().getString("LAST_AUDIO_PATH", null));
+        assertTrue("the sound is closed before the FMOD thread ends", activity.soundClosed);
     }
 
     @Test
