@@ -260,9 +260,14 @@ static void advance(FMOD_SYSTEM *system)
 {
     float out[4096];
     double t = now();
-    int frames = (int) ((t - system->last) * MIX_RATE);
+    int frames;
 
-    if (system->output == FMOD_OUTPUTTYPE_WAVWRITER_NRT || frames <= 0)
+    if (system->output == FMOD_OUTPUTTYPE_WAVWRITER_NRT)
+        return;
+    if (t - system->last > 60.0)
+        system->last = t - 60.0;    /* a longer backlog is dropped */
+    frames = (int) ((t - system->last) * MIX_RATE);
+    if (frames <= 0)
         return;
     system->last += (double) frames / MIX_RATE;
     while (frames > 0)
