@@ -23,7 +23,6 @@ typedef unsigned int FMOD_TIMEUNIT;
 typedef enum
 {
     FMOD_OK,
-    FMOD_ERR_FILE_BAD,
     FMOD_ERR_FILE_NOTFOUND,
     FMOD_ERR_FORMAT,
     FMOD_ERR_INITIALIZED,

@@ -1,7 +1,7 @@
 package com.startapp.android.publish.splash;
 
 /**
- * Stand-in for the StartApp ad SDK's splash settings; they are kept, and nothing shows them.
+ * Stand-in for the StartApp ad SDK's splash settings; no splash is shown, so none is kept.
  */
 public class SplashConfig {
 
@@ -9,16 +9,11 @@ public class SplashConfig {
         ASHEN_SKY
     }
 
-    private Theme theme;
-    private int logo;
-
     public SplashConfig setTheme(Theme theme) {
-        this.theme = theme;
         return this;
     }
 
     public SplashConfig setLogo(int logo) {
-        this.logo = logo;
         return this;
     }
 }
