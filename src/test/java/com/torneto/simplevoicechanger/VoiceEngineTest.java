@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 
@@ -60,7 +61,7 @@ public class VoiceEngineTest extends ActivityTestCase {
     }
 
     /** Taps SAVE or SHARE and waits until the saving dialog has closed; gives the saved file. */
-    File save(android.graphics.Rect button) throws Exception {
+    File save(Rect button) throws Exception {
         later(600);
         tap(button);
         assertTrue(activity.savingDialog.isShowing());
