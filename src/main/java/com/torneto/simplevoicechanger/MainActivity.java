@@ -91,7 +91,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     TextLabel recordHint, tutorialHints[], stopHint, effectHint, playHint;
 
     // state
-    boolean running = true;
+    volatile boolean running = true;
     boolean isRecording;
     int selectedVoice = -1; // NONE
     long recordStartTime;
@@ -100,8 +100,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     int tutorialStep = 0;
     boolean firstTime = false;
     boolean soundActive = false;
-    public boolean soundClosed;
-    public boolean soundInitialized;
+    public volatile boolean soundClosed;
+    public volatile boolean soundInitialized;
     long fadeStartTime;
     ProgressDialog savingDialog;
     boolean shareAfterSave;
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(outputFile));
-        share.setType("text/plain");
+        share.setType("audio/*");
         startActivity(share);
     }
 

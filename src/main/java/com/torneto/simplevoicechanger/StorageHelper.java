@@ -56,6 +56,7 @@ public class StorageHelper {
             try {
                 RandomAccessFile f = new RandomAccessFile(file, "rw");
                 f.setLength(0);
+                f.close();
             } catch (FileNotFoundException f) {
             } catch (IOException f) {}
         }

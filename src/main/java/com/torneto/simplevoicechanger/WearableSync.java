@@ -100,9 +100,12 @@ public class WearableSync implements
 	}
 	
 	public void disconnect() {
-		// If the client never connected, the listener was never added, so removal is skipped too.
-		if (client != null && client.isConnected()) {
-			Wearable.DataApi.removeListener(client, this);
+		// The listener is added only once connected; a client still connecting is disconnected too,
+		// so onConnected never comes to add it.
+		if (client != null) {
+			if (client.isConnected()) {
+				Wearable.DataApi.removeListener(client, this);
+			}
 			client.disconnect();
 		}
 	}

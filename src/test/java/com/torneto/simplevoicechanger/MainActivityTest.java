@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
+import com.torneto.simplevoicechanger.promo.MoreGames;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
@@ -112,6 +114,11 @@ public class MainActivityTest extends ActivityTestCase {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.torneto.snakeonscreen", store.getDataString());
+
+        // a slot id that the layout lacks is passed over and the slots that it holds still fill
+        MoreGames.setViewIds(new int[] { android.R.id.empty, R.id.iv_moregames1 });
+        MoreGames.setupIcons(activity);
+        assertEquals(View.VISIBLE, first.getVisibility());
     }
 
     @Test

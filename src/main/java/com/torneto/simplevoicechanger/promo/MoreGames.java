@@ -76,7 +76,8 @@ public class MoreGames
 		// Hide every slot first so slots left unfilled stay gone.
 		for (int i = 0; i < viewIds.length; i++) {
 			ImageView view = (ImageView) activity.findViewById(viewIds[i]);
-			view.setVisibility(View.GONE);
+			if (view != null)
+				view.setVisibility(View.GONE);
 		}
 
 		// fill the free views with games that are not installed yet
