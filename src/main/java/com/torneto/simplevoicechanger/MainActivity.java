@@ -123,7 +123,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     public static final String[] voiceNames = { "HELIUM", "CAVE", "CYBORG", "MEGAPHONE", "ROBOT", "DEMON", "CHILD",
             "ALIEN", "ALIEN 2", "DRUNK" };
 
-    public WearableSync adController;
+    public WearableSync wearableSync;
 
     static
     {
@@ -213,22 +213,22 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
 
         lastAdTime = (long) System.currentTimeMillis() - (preferences.getBoolean("RATE", false) ? 30000 : 0);
 
-        adController = new WearableSync();
-        adController.initClient(this);
+        wearableSync = new WearableSync();
+        wearableSync.initClient(this);
     }
 
     @Override
     protected void onStart()
     {
         super.onStart();
-        adController.connect();
+        wearableSync.connect();
         sendCommand(5); // init
     }
 
     @Override
     protected void onStop()
     {
-        adController.disconnect();
+        wearableSync.disconnect();
         super.onStop();
     }
 
@@ -308,7 +308,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     public void setRecording(boolean record)
     {
         if ((!isRecording && record) || (isRecording && !record))
-            togglePlayback();
+            toggleRecording();
     }
 
     private void loadLastAudio()
@@ -464,21 +464,21 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
         return null;
     }
 
-    private long lastPlayToggleTime = 0;
+    private long lastRecordToggleTime = 0;
 
     /**
      * Starts or stops recording.
      */
-    private void togglePlayback()
+    private void toggleRecording()
     {
-        if (System.currentTimeMillis() - lastPlayToggleTime < 1000)
+        if (System.currentTimeMillis() - lastRecordToggleTime < 1000)
             return;
 
-        lastPlayToggleTime = System.currentTimeMillis();
+        lastRecordToggleTime = System.currentTimeMillis();
 
         isRecording = !isRecording;
 
-        adController.sendStateToWearable(isRecording ? 0 : 1);
+        wearableSync.sendStateToWearable(isRecording ? 0 : 1);
 
         if (isRecording)
         {
@@ -1194,7 +1194,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
                     }
                     if (recordPressed)
                     {
-                        togglePlayback();
+                        toggleRecording();
                         v.performClick();
                         recordPressed = false;
                     }
