@@ -111,7 +111,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     private StorageHelper outputFileProvider;
     PrefsStore preferences;
     long lastAdTime = 0;
-    long stopRequestTime = 0;
+    long firstPlayTime = 0;
 
     private HorizontalScrollView moreAppsScroll;
     private MoPubInterstitial interstitialAd;
@@ -546,7 +546,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
         playState = 2;
     }
 
-    long lastStopTime = 0;
+    long lastPlayTime = 0;
 
     private long lastShareTime = 0;
     private long lastSaveTime = 0;
@@ -556,16 +556,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
      */
     private void playPreview()
     {
-        if (System.currentTimeMillis() - lastStopTime < 500)
+        if (System.currentTimeMillis() - lastPlayTime < 500)
             return;
 
-        lastStopTime = System.currentTimeMillis();
+        lastPlayTime = System.currentTimeMillis();
 
         if (playState == 2)
         {
             sendCommand(1); // play
-            if (stopRequestTime == 0)
-                stopRequestTime = System.currentTimeMillis();
+            if (firstPlayTime == 0)
+                firstPlayTime = System.currentTimeMillis();
         }
         else
         {
@@ -1418,8 +1418,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     private Thread fmodThread;
     public boolean fmodLoopRunning = true;
 
-    private int callbackCount = 0;
-    private long unusedTimestamp = 0;
+    private int playbackCount = 0;
 
     /**
      * Callback from FMOD/native.
@@ -1437,11 +1436,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
                 soundActive = true;
                 break;
             case 1:
-                callbackCount++;
+                playbackCount++;
                 soundActive = false;
                 if (!firstTime)
                 {
-                    if (callbackCount > 2 && selectedVoice != 4 && selectedVoice != 6 && selectedVoice != 7
+                    if (playbackCount > 2 && selectedVoice != 4 && selectedVoice != 6 && selectedVoice != 7
                             && selectedVoice != -1 && !preferences.getBoolean("RATE", false)
                             && System.currentTimeMillis() - preferences.getLong("easyvoicechanger.ratelasttime", 0L) > 1800000)
                     {

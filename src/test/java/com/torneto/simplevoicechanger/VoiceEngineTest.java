@@ -46,7 +46,7 @@ public class VoiceEngineTest extends ActivityTestCase {
 
     /** Playbacks the native side has reported ended. */
     int playbacks() throws Exception {
-        Field count = MainActivity.class.getDeclaredField("callbackCount");
+        Field count = MainActivity.class.getDeclaredField("playbackCount");
         count.setAccessible(true);
         return count.getInt(activity);
     }
