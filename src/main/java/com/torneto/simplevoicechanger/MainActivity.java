@@ -1001,16 +1001,16 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
                 int voiceAreaHeight = height - recordAreaHeight - controlBarHeight; // height of voice control
                 int maxSwitchWidth = width * 17 / 100; // a fraction of width
                 int maxSwitchHeight = scaleHeight(maxSwitchWidth, switchOnBitmap);
-                int space = voiceNames.length / 2; // rows per column
+                int rowsPerColumn = voiceNames.length / 2;
 
                 // if there is not enough space, scale down the switches
-                if ((voiceAreaHeight - (maxSwitchHeight * space)) / (space + 1) < (height) * 0.02)
+                if ((voiceAreaHeight - (maxSwitchHeight * rowsPerColumn)) / (rowsPerColumn + 1) < (height) * 0.02)
                 {
-                    maxSwitchHeight = (voiceAreaHeight - (int) ((height * 0.02) * (space + 1))) / space;
+                    maxSwitchHeight = (voiceAreaHeight - (int) ((height * 0.02) * (rowsPerColumn + 1))) / rowsPerColumn;
                     maxSwitchWidth = scaleWidth(maxSwitchHeight, switchOnBitmap);
                 }
 
-                int margin = (voiceAreaHeight - (space * maxSwitchHeight)) / (space + 1);
+                int margin = (voiceAreaHeight - (rowsPerColumn * maxSwitchHeight)) / (rowsPerColumn + 1);
 
                 // initial text size is the switch height
                 this.textPaint = new TextPaint();
@@ -1026,8 +1026,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
                 for (int i = 0; i < voiceNames.length; i++)
                 {
                     // left or right column
-                    int x = i < space ? width / 4 - maxSwitchWidth : width / 2 + textPadding * 2;
-                    int y = margin + (i % space) * (maxSwitchHeight + margin);
+                    int x = i < rowsPerColumn ? width / 4 - maxSwitchWidth : width / 2 + textPadding * 2;
+                    int y = margin + (i % rowsPerColumn) * (maxSwitchHeight + margin);
 
                     voiceRects[i] = new Rect(x, voiceAreaTop + y, x + maxSwitchWidth, voiceAreaTop + y + maxSwitchHeight);
 
