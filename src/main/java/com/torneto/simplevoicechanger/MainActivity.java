@@ -185,7 +185,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
         moreAppsScroll = (HorizontalScrollView) findViewById(R.id.horizontalScroll_moreapps);
-        maskView = (View) findViewById(R.id.og_mask);
+        maskView = findViewById(R.id.og_mask);
 
         // handle view/share intents
         Intent intent = getIntent();
@@ -211,7 +211,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
         MoreGames.setViewIds(new int[] { R.id.iv_moregames1, R.id.iv_moregames2, R.id.iv_moregames3, R.id.iv_moregames4,
                 R.id.iv_moregames5, R.id.iv_moregames6, R.id.iv_moregames7, R.id.iv_moregames8 });
 
-        lastAdTime = (long) System.currentTimeMillis() - (preferences.getBoolean("RATE", false) ? 30000 : 0);
+        lastAdTime = System.currentTimeMillis() - (preferences.getBoolean("RATE", false) ? 30000 : 0);
 
         wearableSync = new WearableSync();
         wearableSync.initClient(this);
@@ -368,7 +368,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
                             moreAppsScroll.scrollBy(-1, 0);
 
                         if (lastScroll == moreAppsScroll.getScrollX())
-                            scrollRight = scrollRight ? false : true;
+                            scrollRight = !scrollRight;
 
                         lastScroll = moreAppsScroll.getScrollX();
 

@@ -35,8 +35,7 @@ public class StorageHelper {
 
     public String getRecordingPath() {
         // Same internal path on every call.
-        String path = context.getFilesDir().getAbsolutePath() + "/recording.wav";
-        return path;
+        return context.getFilesDir().getAbsolutePath() + "/recording.wav";
     }
 
     public File createRecordingFile() {
