@@ -667,7 +667,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     /**
      * Main view display logic.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void drawFrame(Canvas canvas)
     {
         // wait for canvas initialization on first draw
@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     }
 
     @Override
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     protected Dialog onCreateDialog(int id)
     {
         AlertDialog dialog = null;
@@ -1510,14 +1510,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback, Mo
     /**
      * Returns the width of the display in pixels.
      */
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     public final static int getScreenWidth(Context context)
     {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         Display display = wm.getDefaultDisplay();
 
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point pt = new Point();
             display.getSize(pt);

@@ -35,7 +35,7 @@ public class WearableSync implements
 		Iterator<DataEvent> events = dataEvents.iterator();
 		while (events.hasNext()) {
 			DataEvent ev = events.next();
-			if (ev.getType() == 1) {
+			if (ev.getType() == DataEvent.TYPE_CHANGED) {
 				DataItem item = ev.getDataItem();
 				if (item.getUri().getPath().compareTo("/state_phone") == 0) {
 					DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
@@ -45,7 +45,7 @@ public class WearableSync implements
 						activity.setRecording(dataMap.getInt("com.torneto.simplevoicechanger.state") == 0);
 					}
 				}
-			} else if (ev.getType() == 2) {
+			} else if (ev.getType() == DataEvent.TYPE_DELETED) {
 
 			}
 		}

@@ -7,6 +7,7 @@ package com.google.android.gms.wearable;
 public class DataEvent {
 
     public static final int TYPE_CHANGED = 1;
+    public static final int TYPE_DELETED = 2;
 
     private final int type;
     private final DataItem item;
