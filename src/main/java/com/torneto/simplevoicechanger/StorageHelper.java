@@ -56,8 +56,8 @@ public class StorageHelper {
                 RandomAccessFile f = new RandomAccessFile(file, "rw");
                 f.setLength(0);
                 f.close();
-            } catch (FileNotFoundException f) {
-            } catch (IOException f) {}
+            } catch (FileNotFoundException e) {
+            } catch (IOException e) {}
         }
         // I/O errors are ignored, so the returned file may not exist.
         return file;

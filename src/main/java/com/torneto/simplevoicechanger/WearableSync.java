@@ -52,11 +52,11 @@ public class WearableSync implements
 	}
 
 	public void sendStateToWearable(int state) {
-		PutDataMapRequest pt = PutDataMapRequest.create("/state_wearable");
-		pt.getDataMap().putInt("com.torneto.simplevoicechanger.state", state);
+		PutDataMapRequest mapRequest = PutDataMapRequest.create("/state_wearable");
+		mapRequest.getDataMap().putInt("com.torneto.simplevoicechanger.state", state);
 
-		pt.b();
-		PutDataRequest req = pt.asPutDataRequest();
+		mapRequest.b();
+		PutDataRequest req = mapRequest.asPutDataRequest();
 
 		Wearable.DataApi.putDataItem(client, req);
 	}

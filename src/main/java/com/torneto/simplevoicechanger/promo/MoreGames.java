@@ -124,11 +124,11 @@ public class MoreGames
 		}
 	}
 
-	private static boolean isInstalled(String uri, Context context) {
+	private static boolean isInstalled(String packageName, Context context) {
 		PackageManager pm = context.getPackageManager();
 		boolean installed = false;
 		try {
-			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			installed = false;
